@@ -1064,9 +1064,9 @@ public final class DbBridge {
             this.logger.flog(e.getType(), e.getMessage(), e.getException());
             this.dbBridgeResult.setException(e);
             this.dbBridgeResult.setMessage(e.getMessage());
-            // Rethrows the wrapped cause, not the DwException itself, after logging it and storing
-            // it in the result.
-            throw e.getException();
+            // Rethrows the wrapped cause after logging it and storing it in the result, or the
+            // DwException itself when it has no cause.
+            throw e.getException() != null ? e.getException() : e;
         } catch (InterruptedException e) {
             this.logger.flog(1, "Interrupted due to another error.");
             this.dbBridgeResult.setException(e);

@@ -113,6 +113,7 @@ public class ColumnType {
 		case ColumnType.STREAM: return "STREAM";
 		case ColumnType.STREAM_MSSQL: return "MSSQL-STREAM";
 		case ColumnType.FLOAT: return "FLOAT";
+		case ColumnType.BINARY: return "BINARY";
 		default:
 			throw new IllegalArgumentException("Unknown type flag: " + type);
 		}

@@ -51,7 +51,7 @@ public class DbExtensionUtil
 			{
 				extObj = (DbExtension)clazz.newInstance();
 			}
-			else if (legacyDbExtensionClass == null ? (legacyDbExtensionClass = loadClass("DBExtension")).isAssignableFrom(clazz) : legacyDbExtensionClass.isAssignableFrom(clazz))
+			else if (legacyDbExtensionClass == null ? (legacyDbExtensionClass = loadClass("unnamed.DBExtension")).isAssignableFrom(clazz) : legacyDbExtensionClass.isAssignableFrom(clazz))
 			{
 				// A legacy extension is wrapped so it receives a DBBridge built from dbBridge.
 				DBExtension legacyExtension = (DBExtension)clazz.newInstance();
