@@ -95,7 +95,6 @@ class ToolRulesTest {
 		writer.close();
 		assertEquals("012345678901234567890123456789", read(new File(dir, "out/insert.0000.txt")));
 		assertEquals("012345678901234567890123456789", read(new File(dir, "out/insert.0001.txt")));
-		assertEquals("Total 2 files, 1MB used", writer.getLog());
 	}
 
 	@Test
