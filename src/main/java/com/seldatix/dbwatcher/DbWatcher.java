@@ -304,7 +304,7 @@ public class DbWatcher {
 					if(option.equals(Options.SHUTDOWN_PORT)){
 						
 						if(port > 0){
-							throw new IllegalArgumentException("A duplicated argument: -t");
+							throw new IllegalArgumentException("A duplicated argument: --port");
 						}
 						
 						ensureNextArgument(args, i, "Specify the shutdown port.");

@@ -164,6 +164,7 @@ class CollectionTest {
 		String rules = board("rules");
 		write(new File(dir, "a.ini"), rules);
 		assertRefused("A duplicated argument: -i", "-i", "-i", "-p", p, "a.ini");
+		assertRefused("A duplicated argument: --port", "--port", "7001", "--port", "7002", "-p", p, "a.ini");
 		assertRefused("Usage: [-i]", "-a", "list.txt", "-p", p, "a.ini");
 		assertRefused("'missing.ini' is not exist.", "-p", p, "missing.ini");
 
