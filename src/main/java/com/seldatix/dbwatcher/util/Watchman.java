@@ -34,9 +34,7 @@ public class Watchman implements Runnable {
 				group.interrupt();
 			}
 		} catch (InterruptedException e) {
-			exception = e;
-			error = true;
-			group.interrupt();
+			// nobody waits for an outcome any more
 		}
 	}
 }
