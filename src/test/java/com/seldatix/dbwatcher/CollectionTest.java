@@ -52,17 +52,18 @@ class CollectionTest {
 
 	@Test
 	void fullCollectionWritesDqDocs() throws Exception {
-		sql("full", "CREATE TABLE board (id INT, title VARCHAR(50), body VARCHAR(200))",
-				"INSERT INTO board VALUES (1, 'Hello', 'line one\nline two'), (2, 'Bye', NULL)");
+		sql("full", "CREATE TABLE board (id INT, title VARCHAR(50), body VARCHAR(200), data VARBINARY(8))",
+				"INSERT INTO board VALUES (1, 'Hello', 'line one\nline two', X'4142'), (2, 'Bye', NULL, NULL)");
 		write(new File(dir, "full.ini"), h2Ini("full")
 				+ "TRANSMIT_PROTOCOL=FILE\nTRANSMIT_INSERT_FILENAME=out/insert.txt\n"
-				+ "FULL_SQL_QUERY=SELECT id, title, body FROM board ORDER BY id\n"
-				+ "DOC_ID=B$ID$\nINDEX_DATA=DOCID:$ID, TITLE:TITLE, BODY:3\n");
+				+ "FULL_SQL_QUERY=SELECT id, title, body, data FROM board ORDER BY id\n"
+				+ "DOC_ID=B$ID$\nINDEX_DATA=DOCID:$ID, TITLE:TITLE, BODY:3, DATA:DATA\n");
 
 		assertEquals(2, run("-i", "-p", dir.getPath(), "full.ini"));
 
-		assertEquals("(DQ_DOC\n(DOCID\n B1\n)DOCID\n(TITLE\n Hello\n)TITLE\n(BODY\n line one\n line two\n)BODY\n)DQ_DOC\n"
-				+ "(DQ_DOC\n(DOCID\n B2\n)DOCID\n(TITLE\n Bye\n)TITLE\n(BODY\n)BODY\n)DQ_DOC\n",
+		assertEquals("(DQ_DOC\n(DOCID\n B1\n)DOCID\n(TITLE\n Hello\n)TITLE\n(BODY\n line one\n line two\n)BODY\n"
+				+ "(DATA\n AB\n)DATA\n)DQ_DOC\n"
+				+ "(DQ_DOC\n(DOCID\n B2\n)DOCID\n(TITLE\n Bye\n)TITLE\n(BODY\n)BODY\n(DATA\n)DATA\n)DQ_DOC\n",
 				read(new File(dir, "out/insert.txt.0000.UTF-8")));
 	}
 

@@ -188,10 +188,14 @@ public class ExtensionToolsTest {
 		assertEquals(3, p.waitFor());
 		assertTrue(out.startsWith("hello\n\nRuntime: ") && out.endsWith("ms\nReturn Code: 3\n"), out);
 
-		p = java("unnamed.CommandWrapper", "2s", "sleep 30");
+		File marker = new File(dir, "marker");
+		script = write(new File(dir, "child.sh"), "(sleep 3; touch " + marker.getPath() + ") &\nwait\n");
+		p = java("unnamed.CommandWrapper", "1s", "sh " + script.getPath());
 		out = output(p);
 		assertEquals(255, p.waitFor());
 		assertTrue(out.contains("ms with interruption.\nReturn Code: -1\n"), out);
+		Thread.sleep(4000);
+		assertFalse(marker.exists());
 
 		p = java("com.seldatix.dbwatcher.command.CommandWrapper", "90", "sleep 1");
 		out = output(p);

@@ -10,7 +10,8 @@ import java.io.PrintStream;
 public class RuntimeExecutor {
 	/**
 	 * Copies the command's standard output to out and its standard error to err, and returns its
-	 * exit code. An interrupt while waiting destroys the process and throws InterruptedException.
+	 * exit code. An interrupt while waiting destroys the process and the processes it started, and
+	 * throws InterruptedException.
 	 */
 	public static int execute(String command, PrintStream out, PrintStream err)
 			throws IOException, InterruptedException {
@@ -23,6 +24,7 @@ public class RuntimeExecutor {
 			errCopier.join();
 			return code;
 		} catch (InterruptedException e) {
+			process.descendants().forEach(ProcessHandle::destroy);
 			process.destroy();
 			throw e;
 		}
