@@ -16,6 +16,7 @@ import java.io.FileOutputStream;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -928,7 +929,12 @@ public class DbWatcher {
 			properties.setProperty("modified", String.valueOf(this.modified));
 			properties.setProperty("deleted", String.valueOf(this.deleted));
 	
-			properties.store(new FileOutputStream(file), "DbWatcher Collecting Record");
+			FileOutputStream out = new FileOutputStream(file);
+			try {
+				properties.store(out, "DbWatcher Collecting Record");
+			} finally {
+				out.close();
+			}
 		}
 	}
 	
@@ -949,7 +955,7 @@ public class DbWatcher {
 		public void run()  {
 			
 			try {
-				ServerSocket server = new ServerSocket(port);
+				ServerSocket server = new ServerSocket(port, 0, InetAddress.getLoopbackAddress());
 				try {
 					do {
 						Socket socket = server.accept();
@@ -967,6 +973,7 @@ public class DbWatcher {
 				}
 			} 
 			catch (IOException e) {
+				ErrorHandler.getInstance().error(e, "Listening for a shutdown request on port " + port + " was failed.");
 			}
 		}
 

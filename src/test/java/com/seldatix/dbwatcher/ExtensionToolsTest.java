@@ -230,5 +230,8 @@ public class ExtensionToolsTest {
 				() -> EncodingConverter.main(new String[] { in.getPath(), out.getPath(), "MS949", "NOPE" })).getMessage());
 		assertEquals("An input file and output file are same.", assertThrows(IllegalArgumentException.class,
 				() -> EncodingConverter.main(new String[] { in.getPath(), in.getPath() })).getMessage());
+		assertEquals("An input file and output file are same.", assertThrows(IllegalArgumentException.class,
+				() -> EncodingConverter.main(new String[] { in.getPath(), dir + "/./x.MS949" })).getMessage());
+		assertEquals(text, new String(Files.readAllBytes(in.toPath()), "MS949"));
 	}
 }

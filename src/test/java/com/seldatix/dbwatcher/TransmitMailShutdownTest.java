@@ -10,6 +10,10 @@ import com.seldatix.dbwatcher.command.Shutdown;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.net.ConnectException;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -123,6 +127,11 @@ class TransmitMailShutdownTest {
 				assertFalse(collection.isDone(), "the collection ended before it was stopped");
 				Thread.sleep(10);
 			}
+			InetAddress outside = NetworkInterface.networkInterfaces().flatMap(NetworkInterface::inetAddresses)
+					.filter(a -> a instanceof Inet4Address && !a.isLoopbackAddress()).findFirst().orElse(null);
+			if (outside != null) // the listener takes no request from another address of this machine
+				assertThrows(ConnectException.class,
+						() -> Shutdown.main(new String[] { outside.getHostAddress() + ":" + port }));
 			Shutdown.main(new String[] { "localhost:" + port });
 
 			assertEquals(-1, collection.get(30, TimeUnit.SECONDS));

@@ -250,11 +250,14 @@ public final class DwProp {
 	}
 	
 	public String toString() {
+		NativeProperties shown = (NativeProperties) properties.clone();
+		if (shown.containsKey(Key.PASSWORD))
+			shown.put(Key.PASSWORD, "********");
 		return new StringBuffer()
 	       .append('[')
 	       .append("prefix=").append(prefix)
 	       .append(", ini=").append(iniFile)
-	       .append(", properties=").append(properties)
+	       .append(", properties=").append(shown)
            .append(']')
 		   .toString();
 	}

@@ -54,7 +54,7 @@ public class JobQueue {
 			 .append('[')
 			 .append("url=").append(url)
 			 .append(", username=").append(username)
-			 .append(", password=").append(password)
+			 .append(", password=********")
 			 .append(']')
 			 .toString();
 		}
@@ -294,7 +294,9 @@ public class JobQueue {
 	}
 	
 	public Set getDoneJobs() {
-		return jobDone.getJobs();
+		synchronized(this) {
+			return jobDone.getJobs();
+		}
 	}
 	
 	/**

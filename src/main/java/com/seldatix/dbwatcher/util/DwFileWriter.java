@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
+import java.io.UnsupportedEncodingException;
 import java.text.DecimalFormat;
 
 /**
@@ -68,6 +69,7 @@ public final class DwFileWriter extends DwPrintStream {
 
 	public void close() throws IOException {
 		out.close();
+		totalSize += currentFile.length();
 		logClose();
 	}
 
@@ -164,20 +166,26 @@ public final class DwFileWriter extends DwPrintStream {
 	}
 
 	/**
-	 * close() also rebuilds the log summary, and the previous file's size is added only after its
-	 * writer is closed.
+	 * close() also adds the previous file's size, once its writer is closed, and rebuilds the log
+	 * summary.
 	 */
 	private void openNextFile() throws IOException {
 		if (out != null) {
 			close();
-			totalSize += currentFile.length();
 		}
 		currentFile = new File(parentFile, prefix + "." + FORMATTER.format(++sequence) + extension);
 		// A null encoding uses the platform default charset.
 		if (encoding == null)
 			out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(currentFile)), bufferSize);
-		else
-			out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(currentFile), encoding), bufferSize);
+		else {
+			FileOutputStream stream = new FileOutputStream(currentFile);
+			try {
+				out = new BufferedWriter(new OutputStreamWriter(stream, encoding), bufferSize);
+			} catch (UnsupportedEncodingException e) {
+				stream.close();
+				throw e;
+			}
+		}
 		logOpen();
 	}
 

@@ -86,9 +86,9 @@ public class EncodingConverter {
 		}
 	}
 
-	private static void checkFiles(File fIn, File fOut) {
-		// File.equals compares the path names as written, not the resolved locations.
-		if (fIn.equals(fOut)) {
+	private static void checkFiles(File fIn, File fOut) throws IOException {
+		// The canonical files are compared, so "a.txt" and its absolute path are the same file.
+		if (fIn.getCanonicalFile().equals(fOut.getCanonicalFile())) {
 			throw new IllegalArgumentException("An input file and output file are same.");
 		}
 	}

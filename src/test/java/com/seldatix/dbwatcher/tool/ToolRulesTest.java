@@ -121,7 +121,7 @@ class ToolRulesTest {
 	@Test
 	void jobQueueGivesAFreeConnectionFirst() throws Exception {
 		JobQueue queue = new JobQueue();
-		DwProp a = prop("a.ini", "DRIVER_TYPE=POSTGRES\nDB_NAME=a\n");
+		DwProp a = prop("a.ini", "DRIVER_TYPE=POSTGRES\nDB_NAME=a\nPASSWORD=secret\n");
 		DwProp b = prop("b.ini", "DRIVER_TYPE=POSTGRES\nDB_NAME=b\n");
 		queue.addJob(queue.new Job(a));
 		queue.addJob(queue.new Job(a));
@@ -135,6 +135,7 @@ class ToolRulesTest {
 		assertSame(a, queue.takeJob(() -> null).getProp());
 		assertNull(queue.takeJob(() -> null));
 		assertEquals(1, queue.getDoneJobs().size());
+		assertFalse(queue.toString().contains("secret"), queue.toString());
 	}
 
 	@Test
