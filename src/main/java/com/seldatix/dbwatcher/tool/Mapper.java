@@ -1,8 +1,8 @@
 package com.seldatix.dbwatcher.tool;
 
 import com.seldatix.dbwatcher.ext.DbExtension;
-import com.seldatix.dbwatcher.util.Arrays6;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -100,10 +100,10 @@ public class Mapper {
 		StringBuffer buf = new StringBuffer();
 		buf.append("[");
 		buf.append("indices=").append(indexSize);
-		buf.append(", names=").append(Arrays6.toString(names));
-		buf.append(", types=").append(Arrays6.toString(types));
-		buf.append(", mappings=").append(Arrays6.toString(mappings));
-		buf.append(", mapping extension=").append(Arrays6.toString(mappingExts));
+		buf.append(", names=").append(Arrays.toString(names));
+		buf.append(", types=").append(Arrays.toString(types));
+		buf.append(", mappings=").append(Arrays.toString(mappings));
+		buf.append(", mapping extension=").append(Arrays.toString(mappingExts));
 		buf.append("]");
 		return buf.toString();
 	}
