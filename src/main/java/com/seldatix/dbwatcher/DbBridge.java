@@ -3,6 +3,7 @@ package com.seldatix.dbwatcher;
 import com.seldatix.dbwatcher.db.ColumnType;
 import com.seldatix.dbwatcher.db.ColumnValue;
 import com.seldatix.dbwatcher.db.ColumnValueUtil;
+import com.seldatix.dbwatcher.db.DbType;
 import com.seldatix.dbwatcher.db.JdbcManager;
 import com.seldatix.dbwatcher.ext.DbExtension;
 import com.seldatix.dbwatcher.ext.DbExtensionUtil;
@@ -87,7 +88,7 @@ public final class DbBridge {
         
         this.useLabel = this.prop.getBoolean("USE_COLUMN_LABEL");
         // Applied to every select statement except with the MSSQL drivers; the default is 1024.
-        this.fetchSize = this.prop.getInt("FETCH_SIZE", 1024);
+        this.fetchSize = this.prop.getInt("FETCH_SIZE", DwProp.Value.DEFAULT_FETCHSIZE);
     }
     
     public Connection getConnection() {
@@ -131,7 +132,7 @@ public final class DbBridge {
     private void buildUpdateTable(File file) throws DwException {
 
         this.dbBridgeResult.setBuildUpdateTableStart(System.currentTimeMillis());
-        this.logger.slog(1, "Start > Preparing an Update Table");
+        this.logger.slog(DwLogger.INFO, "Start > Preparing an Update Table");
         try {
             if (file == null) { // prepares from db
                 this.buildUpdateTable1();
@@ -146,7 +147,7 @@ public final class DbBridge {
                     // An empty INSERT_FROM_FILE_QUERY still opens and closes the file but inserts
                     // nothing.
                     if (!DwProp.isEmpty(insertSql)) {
-                        this.logger.slog(2, "Execute insert update query from file:\n" + insertSql);
+                        this.logger.slog(DwLogger.SQL_QUERY, "Execute insert update query from file:\n" + insertSql);
 
                         final PreparedStatement stmt = this.conn.prepareStatement(insertSql);
                         try {
@@ -165,7 +166,7 @@ public final class DbBridge {
                                 }
                                 sum += stmt.executeUpdate();
                             }
-                            this.logger.slog(2, sum + " rows were inserted to the update table.");
+                            this.logger.slog(DwLogger.SQL_QUERY, sum + " rows were inserted to the update table.");
                         } finally {
                             stmt.close();
                         }
@@ -174,21 +175,21 @@ public final class DbBridge {
                     // A missing file is only logged, not thrown, so the run goes on with whatever
                     // the update table already holds.
                     final String message = "Opening " + file.getName() + " was failed.";
-                    this.logger.flog(1, message, e);
+                    this.logger.flog(DwLogger.INFO, message, e);
                 } catch (SQLException e) {
-                    throw new DwException(2, "An error occurred while executing insert update table.", e);
+                    throw new DwException(DwLogger.SQL_QUERY, "An error occurred while executing insert update table.", e);
                 } catch (IOException e) {
-                    throw new DwException(2, "An error occurred while executing insert update table.", e);
+                    throw new DwException(DwLogger.SQL_QUERY, "An error occurred while executing insert update table.", e);
                 } finally {
                     try {
                         appendList.close();
                     } catch (IOException e) {
-                        this.logger.flog(1, "Failed to close " + file.getName() + ".", e);
+                        this.logger.flog(DwLogger.INFO, "Failed to close " + file.getName() + ".", e);
                     }
                 }
             }
         } finally {
-            this.logger.slog(1, "End > Preparing an Update Table");
+            this.logger.slog(DwLogger.INFO, "End > Preparing an Update Table");
             this.dbBridgeResult.setBuildUpdateTableEnd(System.currentTimeMillis());
         }
     }
@@ -211,15 +212,15 @@ public final class DbBridge {
                 if (DwProp.isEmpty(insertSql)) {
                     return;
                 }
-                this.logger.slog(2, "Execute insert update query [" + index + "]:" + (char) 0xa + insertSql);
+                this.logger.slog(DwLogger.SQL_QUERY, "Execute insert update query [" + index + "]:\n" + insertSql);
 
                 final int count = JdbcManager.executeUpdate(this.conn, insertSql);
-                this.logger.slog(2, count + " rows were inserted to the update table.");
+                this.logger.slog(DwLogger.SQL_QUERY, count + " rows were inserted to the update table.");
 
                 ++index;
             }
         } catch (SQLException e) {
-            throw new DwException(2, "An error occurred while execute insert update table.", e);
+            throw new DwException(DwLogger.SQL_QUERY, "An error occurred while execute insert update table.", e);
         }
     }
 
@@ -230,7 +231,7 @@ public final class DbBridge {
      */
     private void cleanUpdateTable() throws DwException {
         this.dbBridgeResult.setCleanStart(System.currentTimeMillis());
-        this.logger.slog(1, "Start > Cleaning an Update Table");
+        this.logger.slog(DwLogger.INFO, "Start > Cleaning an Update Table");
 
         String deleteSql;
         int index = 1;
@@ -249,18 +250,18 @@ public final class DbBridge {
                     this.dbBridgeResult.setNumCleaned(sum);
                     return;
                 }
-                this.logger.slog(2, "Execute clean update query [" + index + "]:" + (char) 0xa + deleteSql);
+                this.logger.slog(DwLogger.SQL_QUERY, "Execute clean update query [" + index + "]:\n" + deleteSql);
 
                 count = JdbcManager.executeUpdate(this.conn, deleteSql);
-                this.logger.slog(2, count + " rows were affected.");
+                this.logger.slog(DwLogger.SQL_QUERY, count + " rows were affected.");
                 sum += count;
 
                 ++index;
             }
         } catch (SQLException e) {
-            throw new DwException(2, "An error occurred while cleaning an update table.", e);
+            throw new DwException(DwLogger.SQL_QUERY, "An error occurred while cleaning an update table.", e);
         } finally {
-            this.logger.slog(1, "End > Cleaning an Update Table");
+            this.logger.slog(DwLogger.INFO, "End > Cleaning an Update Table");
             this.dbBridgeResult.setCleanEnd(System.currentTimeMillis());
         }
     }
@@ -297,12 +298,12 @@ public final class DbBridge {
                             final String id = iter.next();
                             network.sendLine(id);
                             network.flush();
-                            this.logger.slog(4, "Send: " + id);
+                            this.logger.slog(DwLogger.NETWORK, "Send: " + id);
                             if (status != null) {
                                 status.add();
                             }
-                            this.logger.slog(32, "Deleted document ID: " + id);
-                            this.logger.slog(8, "Deleted document ID: " + id);
+                            this.logger.slog(DwLogger.PROGRESS, "Deleted document ID: " + id);
+                            this.logger.slog(DwLogger.DATA_PROCESS, "Deleted document ID: " + id);
                         }
                         // The 0 sent after the last id ends the list. The first reply must be "0";
                         // otherwise the second reply is the server's error text.
@@ -311,13 +312,13 @@ public final class DbBridge {
                         final String ackLength = network.receive();
                         final String ackMessage = network.receive();
                         if ( !"0".equals(ackLength) ) {
-                            throw new DwException(4, "Transmitting deleted documents were failed with a message:\n" + ackMessage);
+                            throw new DwException(DwLogger.NETWORK, "Transmitting deleted documents were failed with a message:\n" + ackMessage);
                         }
                     } finally {
                         network.close();
                     }
                 } catch (IOException e) {
-                    throw new DwException(4, "Transmitting deleted documents were failed.", e);
+                    throw new DwException(DwLogger.NETWORK, "Transmitting deleted documents were failed.", e);
                 }
             } else {
                 DwPrintStream pw = null;
@@ -352,22 +353,22 @@ public final class DbBridge {
                         if (status != null) {
                             status.add();
                         }
-                        final boolean isSentToErrorLogger = this.logger.slog(8, "Deleted document ID: " + id);
+                        final boolean isSentToErrorLogger = this.logger.slog(DwLogger.DATA_PROCESS, "Deleted document ID: " + id);
                         // The id is also logged at level 32 unless verbose mode is on and level 8
                         // already took it. The network branch always logs both levels.
                         if ( !isVerbose || !isSentToErrorLogger ) {
-                            this.logger.slog(32, "Deleted document ID: " + id);
+                            this.logger.slog(DwLogger.PROGRESS, "Deleted document ID: " + id);
                         }
                     }
                 } catch (IOException e) {
-                    throw new DwException(8, "Recording deleted documents were failed.", e);
+                    throw new DwException(DwLogger.DATA_PROCESS, "Recording deleted documents were failed.", e);
                 } finally {
                     try {
                         if (pw != null) {
                             pw.close();
                         }
                     } catch (IOException e) {
-                        this.logger.flog(8, "Closing a delete file was failed.", e);
+                        this.logger.flog(DwLogger.DATA_PROCESS, "Closing a delete file was failed.", e);
                     }
                 }
             }
@@ -480,7 +481,7 @@ public final class DbBridge {
                 // define update table's column
                 final String changeDocIdClumnName = this.prop.getString("CHANGE_DOC_ID");
                 if (DwProp.isEmpty(changeDocIdClumnName)) {
-                    throw new DwException(8, "CHANGE_DOC_ID is necessary variable.");
+                    throw new DwException(DwLogger.DATA_PROCESS, "CHANGE_DOC_ID is necessary variable.");
                 }
                 // "$USE_CUSTOM$" makes the generator receive a column-name map instead of the
                 // value array.
@@ -488,7 +489,7 @@ public final class DbBridge {
 
                 final String selectSql = this.prop.getString("SELECT_UPDATE_QUERY");
                 if ( !DwProp.isEmpty(selectSql)) {
-                    this.logger.slog(2, "Select update query:\n" + selectSql);
+                    this.logger.slog(DwLogger.SQL_QUERY, "Select update query:\n" + selectSql);
 
                     stmt = this.conn.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
                     this.setFetchSize(stmt);
@@ -505,9 +506,9 @@ public final class DbBridge {
                     for (int i = 1; i <= length; ++i) {
                         names[i] = this.useLabel ? meta.getColumnLabel(i) : meta.getColumnName(i);
 
-                        final int type = ColumnType.convertType(-1, meta.getColumnType(i));
-                        if (type == -1) {
-                            throw new DwException(2,
+                        final int type = ColumnType.convertType(DbType.UNKNOWN, meta.getColumnType(i));
+                        if (type == ColumnType.UNKNOWN) {
+                            throw new DwException(DwLogger.SQL_QUERY,
                                 "Unavailable SQL meta data type at the column " + i + ": " + meta.getColumnTypeName(i));
                         }
                         columns[i] = ColumnValueUtil.createColumnValue(type, i, this.prop);
@@ -532,8 +533,8 @@ public final class DbBridge {
                             id = generator.getUpdateId(map);
                             // In custom mode, an id not taken by level 8 is logged at level 16
                             // instead.
-                            if ( !this.logger.slog(8, "Update document ID: " + id) ) {
-                                this.logger.slog(16, "Update document ID: " + id);
+                            if ( !this.logger.slog(DwLogger.DATA_PROCESS, "Update document ID: " + id) ) {
+                                this.logger.slog(DwLogger.EXTENSION, "Update document ID: " + id);
                             }
                             set.add(id);
                             ++count;
@@ -548,7 +549,7 @@ public final class DbBridge {
                                 nextValues[i] = columns[i].getString(rs);
                             }
                             id = generator.getUpdateId(nextValues);
-                            this.logger.slog(8, "Update document ID: " + id);
+                            this.logger.slog(DwLogger.DATA_PROCESS, "Update document ID: " + id);
                             set.add(id);
                             ++count;
                         }
@@ -559,11 +560,11 @@ public final class DbBridge {
                 JdbcManager.close(rs, stmt);
             }
         } catch (DwException e) {
-            throw new DwException(2, "An error occurred while selecting update list.", e);
+            throw new DwException(DwLogger.SQL_QUERY, "An error occurred while selecting update list.", e);
         } catch (SQLException e) {
-            throw new DwException(2, "An error occurred while selecting update list.", e);
+            throw new DwException(DwLogger.SQL_QUERY, "An error occurred while selecting update list.", e);
         } catch (IOException e) {
-            throw new DwException(2, "An error occurred while selecting update list.", e);
+            throw new DwException(DwLogger.SQL_QUERY, "An error occurred while selecting update list.", e);
         }
         
         return set;
@@ -577,7 +578,7 @@ public final class DbBridge {
             // fetch size is not applied for MSSQL drivers
         } else {
             stmt.setFetchSize(this.fetchSize);
-            this.logger.slog(8, "Applying fetch size as " + this.fetchSize);
+            this.logger.slog(DwLogger.DATA_PROCESS, "Applying fetch size as " + this.fetchSize);
         }
     }
     
@@ -590,7 +591,7 @@ public final class DbBridge {
                 this.conn.close();
             }
         } catch (SQLException e) {
-            this.logger.flog(2, "Closing connection was failed.", e);
+            this.logger.flog(DwLogger.SQL_QUERY, "Closing connection was failed.", e);
         } finally {
             // Cleared even if close throws, so later calls, and finalize, do not close the
             // connection again.
@@ -609,10 +610,10 @@ public final class DbBridge {
             this.jdbcManager = new JdbcManager(this.prop);
             this.driver = this.jdbcManager.getDriver();
 
-            this.logger.slog(1, "URL: " + this.jdbcManager.getUrl());
-            this.logger.slog(1, "Username: " + this.jdbcManager.getUsername());
+            this.logger.slog(DwLogger.INFO, "URL: " + this.jdbcManager.getUrl());
+            this.logger.slog(DwLogger.INFO, "Username: " + this.jdbcManager.getUsername());
             // The password is never written to the log.
-            this.logger.slog(1, "Password: ********");
+            this.logger.slog(DwLogger.INFO, "Password: ********");
 
             this.conn = this.jdbcManager.createConnection();
 
@@ -626,18 +627,18 @@ public final class DbBridge {
                 try {
                     String productName = metaData.getDatabaseProductName();
                     String productVersion = metaData.getDatabaseProductVersion();
-                    this.logger.slog(1, "Database Product Name:");
-                    this.logger.slog(1, DwLogger.format("\t", productName));
-                    this.logger.slog(1, "Database Product Version:");
-                    this.logger.slog(1, DwLogger.format("\t", productVersion));
+                    this.logger.slog(DwLogger.INFO, "Database Product Name:");
+                    this.logger.slog(DwLogger.INFO, DwLogger.format("\t", productName));
+                    this.logger.slog(DwLogger.INFO, "Database Product Version:");
+                    this.logger.slog(DwLogger.INFO, DwLogger.format("\t", productVersion));
                 } catch (SQLException e1) {
                     // ignores exception
                 }
 
-                this.logger.slog(1, "Driver Name:");
-                this.logger.slog(1, DwLogger.format("\t", driverName));
-                this.logger.slog(1, "Driver Version:");
-                this.logger.slog(1, DwLogger.format("\t", driverVersion));
+                this.logger.slog(DwLogger.INFO, "Driver Name:");
+                this.logger.slog(DwLogger.INFO, DwLogger.format("\t", driverName));
+                this.logger.slog(DwLogger.INFO, "Driver Version:");
+                this.logger.slog(DwLogger.INFO, DwLogger.format("\t", driverVersion));
 
                 this.dbBridgeResult.setDriverName(driverName);
                 this.dbBridgeResult.setDriverVersion(driverVersion);
@@ -689,18 +690,18 @@ public final class DbBridge {
             } else if (DwProp.isEmpty(transmitProtocol) || transmitProtocol.equals("DQIR")) {
                 isTransmitFileMode = false;
             } else {
-            	throw new DwException(1, "Unsupported TRANSMIT_PROTOCOL: " + transmitProtocol);
+            	throw new DwException(DwLogger.INFO, "Unsupported TRANSMIT_PROTOCOL: " + transmitProtocol);
             }
 
             // call ext
             ext = DbExtensionUtil.create(this.prop, this);
-            this.logger.slog(16, "An extension instance is created: " + ext.getClass().getName());
+            this.logger.slog(DwLogger.EXTENSION, "An extension instance is created: " + ext.getClass().getName());
             
             if (!ext.start(this)) {
-                throw new DwException(1, "Start " + DbExtension.class.getName() +
+                throw new DwException(DwLogger.INFO, "Start " + DbExtension.class.getName() +
                                          " instance was failed: " + DbExtensionUtil.getExtensionClassName(this.prop));
             }
-            this.logger.slog(16, "The extension instance is started.");
+            this.logger.slog(DwLogger.EXTENSION, "The extension instance is started.");
 
             this.checkInterrupted();
 
@@ -741,15 +742,15 @@ public final class DbBridge {
 
                 int maxDocNum;
                 final String sql = this.prop.getString(isIncremental ? "INCREMENTAL_SQL_QUERY" : "FULL_SQL_QUERY");
-                this.logger.slog(2, "Main query:\n" + sql);
+                this.logger.slog(DwLogger.SQL_QUERY, "Main query:\n" + sql);
                 try {
                     stmt = this.conn.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
                     this.setFetchSize(stmt);
                     rs = stmt.executeQuery(sql);
                     
-                    this.logger.slog(2, "Data were selected by the main query.");
+                    this.logger.slog(DwLogger.SQL_QUERY, "Data were selected by the main query.");
                 } catch (SQLException e) {
-                    throw new DwException(2, "Executing main query was failed.", e);
+                    throw new DwException(DwLogger.SQL_QUERY, "Executing main query was failed.", e);
                 }
 
                 ResultSetMetaData meta;
@@ -769,24 +770,24 @@ public final class DbBridge {
                         names[i] = (this.useLabel ? meta.getColumnLabel(i) : meta.getColumnName(i))
                                 .toUpperCase().trim();
 
-                        final int type = ColumnType.convertType(-1, meta.getColumnType(i));
-                        if (type == -1) {
-                            throw new DwException(2, "Unavailable SQL meta data type at the column " + i + ": "
+                        final int type = ColumnType.convertType(DbType.UNKNOWN, meta.getColumnType(i));
+                        if (type == ColumnType.UNKNOWN) {
+                            throw new DwException(DwLogger.SQL_QUERY, "Unavailable SQL meta data type at the column " + i + ": "
                                     + meta.getColumnTypeName(i));
                         }
                         columns[i] = ColumnValueUtil.createColumnValue(type, i, this.prop);
                         types[i] = type;
 
                         final String columnTypeName = meta.getColumnTypeName(i);
-                        this.logger.slog(2, "Mapping column (" + i + ")/" + columnTypeName + " to " + ColumnType.toString(type));
+                        this.logger.slog(DwLogger.SQL_QUERY, "Mapping column (" + i + ")/" + columnTypeName + " to " + ColumnType.toString(type));
                     }
                 } catch (SQLException e) {
-                    throw new DwException(2, "Failed to create meta information.", e);
+                    throw new DwException(DwLogger.SQL_QUERY, "Failed to create meta information.", e);
                 }
                 final Mapper mapper = new Mapper(this.prop, names);
                 final int mapperIndexSize = mapper.getIndexSize();
 
-                this.logger.slog(8, mapper.toFormatString());
+                this.logger.slog(DwLogger.DATA_PROCESS, mapper.toFormatString());
 
                 // value buffers
                 final com.seldatix.dbwatcher.util.StringBuilder stringBuilder = new com.seldatix.dbwatcher.util.StringBuilder(_64K_); // working area
@@ -813,7 +814,7 @@ public final class DbBridge {
                         String encoding = this.prop.getString("ENCODING");
                         // MEGA_BYTE is a long, so the product cannot overflow int. With 2048 the
                         // cap is 2,147,483,648 bytes.
-                        long limitation = this.prop.getInt("INSERT_FILE_SIZE", 1023) * MEGA_BYTE;
+                        long limitation = this.prop.getInt("INSERT_FILE_SIZE", DwProp.Value.DEFAULT_FILE_SIZE) * MEGA_BYTE;
 
                         if (DwProp.isEmpty(filename)) { // stdout
                             pw = DwPrintStream.create(System.out);
@@ -827,9 +828,9 @@ public final class DbBridge {
                                 filename = filename + "." + encoding;
                                 pw = DwPrintStream.create(filename, encoding, limitation);
 
-                                this.logger.slog(32, "Insert file name: " + filename);
-                                this.logger.slog(32, "Encoding: " + encoding);
-                                this.logger.slog(32, "Insert file size (at max): " + (limitation / MEGA_BYTE) + "MB");
+                                this.logger.slog(DwLogger.PROGRESS, "Insert file name: " + filename);
+                                this.logger.slog(DwLogger.PROGRESS, "Encoding: " + encoding);
+                                this.logger.slog(DwLogger.PROGRESS, "Insert file size (at max): " + (limitation / MEGA_BYTE) + "MB");
                             }
                         }
                     } else {
@@ -842,9 +843,9 @@ public final class DbBridge {
                     }
                 } catch (IOException e) {
                     if (isTransmitFileMode) {
-                        throw new DwException(4, "Cannot open an output file: " + filename, e);
+                        throw new DwException(DwLogger.NETWORK, "Cannot open an output file: " + filename, e);
                     }
-                    throw new DwException(4, "Cannot connect to the server: " + host, e);
+                    throw new DwException(DwLogger.NETWORK, "Cannot connect to the server: " + host, e);
                 }
 
                 this.checkInterrupted();
@@ -908,7 +909,7 @@ public final class DbBridge {
                                     }
                                     // For each document, field logging stops at the first field
                                     // the logger refuses.
-                                    final boolean isLogged = this.logger.slog(4, "send: " + fieldNames[i] + "=" + mappedValues[i]);
+                                    final boolean isLogged = this.logger.slog(DwLogger.NETWORK, "send: " + fieldNames[i] + "=" + mappedValues[i]);
                                     if ( !isLogged ) {
                                         break;
                                     }
@@ -938,22 +939,22 @@ public final class DbBridge {
                             
                             if (count % 100 == 0) { // logs every 100th document
                                 if ( isFirstVerboseLog ) {
-                                    isFirstVerboseLog &= this.logger.slog(32, "[" + count + "] " + id);
+                                    isFirstVerboseLog &= this.logger.slog(DwLogger.PROGRESS, "[" + count + "] " + id);
                                 }
                             }
                             if ( isDocIdLogging ) {
-                                isDocIdLogging &= this.logger.slog(8, "Document ID: " + id);
+                                isDocIdLogging &= this.logger.slog(DwLogger.DATA_PROCESS, "Document ID: " + id);
                             }
                         } catch (IOException e) {
-                            throw new DwException(1, "Collecting documents were failed.", e);
+                            throw new DwException(DwLogger.INFO, "Collecting documents were failed.", e);
                         }
                     } // end while
 
-                    this.logger.slog(32, count + " documents are collected.");
+                    this.logger.slog(DwLogger.PROGRESS, count + " documents are collected.");
                 } catch (IOException e) {
-                    throw new DwException(1, "Collecting documents were failed.", e);
+                    throw new DwException(DwLogger.INFO, "Collecting documents were failed.", e);
                 } catch (SQLException e) {
-                    throw new DwException(1, "Collecting documents were failed.", e);
+                    throw new DwException(DwLogger.INFO, "Collecting documents were failed.", e);
                 }
 
                 boolean isStopped;
@@ -965,15 +966,15 @@ public final class DbBridge {
                     ext = null;
                 }
                 if ( !isStopped ) {
-                    throw new DwException(16, "Stopping DBExtension instance was failed.");
+                    throw new DwException(DwLogger.EXTENSION, "Stopping DBExtension instance was failed.");
                 }
-                this.logger.slog(16, "The extension instance is stopped.");
+                this.logger.slog(DwLogger.EXTENSION, "The extension instance is stopped.");
 
                 // close JDBC
                 try {
                     JdbcManager.close(rs, stmt);
                 } catch (SQLException e) {
-                    throw new DwException(2, "Closing JDBC objects was failed.", e);
+                    throw new DwException(DwLogger.SQL_QUERY, "Closing JDBC objects was failed.", e);
                 } finally {
                     // Cleared so the outer finally does not close them again.
                     rs = null;
@@ -985,7 +986,7 @@ public final class DbBridge {
                     try {
                         pw.close();
                     } catch (IOException e) {
-                        this.logger.flog(1, "Fail to close a file.", e);
+                        this.logger.flog(DwLogger.INFO, "Fail to close a file.", e);
                     } finally {
                         // Cleared so the outer cleanup skips an already-closed stream.
                         pw = null;
@@ -997,28 +998,28 @@ public final class DbBridge {
                         // A final 0 ends the insert stream, and two replies are then read. Only a
                         // first reply of "0" counts as success; otherwise the second reply is the
                         // error text.
-                        this.logger.slog(4, "Sent a final network terminator.");
+                        this.logger.slog(DwLogger.NETWORK, "Sent a final network terminator.");
                         final String length_ = network.receive();
                         final String message = network.receive();
-                        this.logger.slog(4, "Received an acknowledgement: " + message + "/" + length_);
+                        this.logger.slog(DwLogger.NETWORK, "Received an acknowledgement: " + message + "/" + length_);
                         if ( !length_.equals("0") ) { // we assume that process was completed successfully when ack is '0'
-                            throw new DwException(4, "Transmitting documents were failed with a message:\n" + message);
+                            throw new DwException(DwLogger.NETWORK, "Transmitting documents were failed with a message:\n" + message);
                         }
                     } catch (IOException e) {
-                        throw new DwException(4, "Receiving an acknowledgement was failed.", e);
+                        throw new DwException(DwLogger.NETWORK, "Receiving an acknowledgement was failed.", e);
                     } finally {
                         try {
                             // Flush and close are attempted even when the acknowledgement fails,
                             // and network is cleared either way.
                             network.flush();
                         } catch (IOException e) {
-                            this.logger.flog(4, "Fail to send data to an index listener.", e);
+                            this.logger.flog(DwLogger.NETWORK, "Fail to send data to an index listener.", e);
                         } finally {
                             try {
                                 network.close();
                                 network = null;
                             } catch (IOException e) {
-                                this.logger.flog(4, "Fail to close connection to an index listener.", e);
+                                this.logger.flog(DwLogger.NETWORK, "Fail to close connection to an index listener.", e);
                             } finally {
                                 network = null;
                             }
@@ -1068,12 +1069,12 @@ public final class DbBridge {
             // DwException itself when it has no cause.
             throw e.getException() != null ? e.getException() : e;
         } catch (InterruptedException e) {
-            this.logger.flog(1, "Interrupted due to another error.");
+            this.logger.flog(DwLogger.INFO, "Interrupted due to another error.");
             this.dbBridgeResult.setException(e);
             this.dbBridgeResult.setMessage(e.getMessage());
             throw e;
         } catch (Exception e) {
-            this.logger.flog(1, "Unhandled exception.", e);
+            this.logger.flog(DwLogger.INFO, "Unhandled exception.", e);
             this.dbBridgeResult.setException(e);
             this.dbBridgeResult.setMessage(e.getMessage());
             throw e;

@@ -298,7 +298,7 @@ public class DbWatcher {
 				}
 				else if(argument.length() > Options.STRING_INDICATOR.length()){
 					
-					String option = argument.substring(2);
+					String option = argument.substring(Options.STRING_INDICATOR.length());
 					
 					ensureNextArgument(args, i, "Specify the shutdown port.");
 					
@@ -771,8 +771,8 @@ public class DbWatcher {
 
 			boolean useJdbcURL = property.getBoolean("USE_JDBC_URL", false);
 
-			// -1 means the driver type is not a known one (custom)
-			if (DbType.getType(driverType) == -1
+			// UNKNOWN means the driver type is not a known one (custom)
+			if (DbType.getType(driverType) == DbType.UNKNOWN
 					&& !useJdbcURL) {
 				throw new IllegalArgumentException(
 						"USE_JDBC_URL should be specified if DRIVER_TYPE is custom.");

@@ -152,8 +152,8 @@ public final class JdbcManager
 		// DRIVER_CLASS (optional)
 		driverClass = dwProp.getString("DRIVER_CLASS");
 		// The default class is looked up only when DRIVER_CLASS is empty and DbType knows the
-		// driver. With an unknown type (-1), driverClass stays as read from the settings.
-		if (DwProp.isEmpty(driverClass) && driverType != -1)
+		// driver. With an UNKNOWN type, driverClass stays as read from the settings.
+		if (DwProp.isEmpty(driverClass) && driverType != DbType.UNKNOWN)
 		{
 			driverClass = getDriverClass(driver);			
 			if (driverClass == null)
@@ -210,7 +210,7 @@ public final class JdbcManager
 		throws SQLException
 	{
 		if (wellDone) return;
-		if (driverType == 8)
+		if (driverType == DbType.POSTGRES)
 		{
 			conn.setAutoCommit(autoCommit);
 		}
@@ -223,7 +223,7 @@ public final class JdbcManager
 		throws SQLException
 	{
 		if (wellDone) return;
-		if (driverType == 9)
+		if (driverType == DbType.CUBRID)
 		{
 			conn.setAutoCommit(autoCommit);
 		}
@@ -266,7 +266,7 @@ public final class JdbcManager
 	{
 		try
 		{
-			if (driverType == 8)
+			if (driverType == DbType.POSTGRES)
 			{
 				conn.commit();
 				conn.setAutoCommit(autoCommit);
@@ -283,7 +283,7 @@ public final class JdbcManager
 	{
 		try
 		{
-			if (driverType == 9)
+			if (driverType == DbType.CUBRID)
 			{
 				conn.commit();
 				conn.setAutoCommit(autoCommit);
@@ -304,7 +304,7 @@ public final class JdbcManager
 	{
 		wellDone = false;
 		autoCommit = false;
-		if (driverType == 8)
+		if (driverType == DbType.POSTGRES)
 		{
 			autoCommit = conn.getAutoCommit();
 			conn.setAutoCommit(false);
@@ -315,7 +315,7 @@ public final class JdbcManager
 	{
 		wellDone = false;
 		autoCommit = false;
-		if (driverType == 9)
+		if (driverType == DbType.CUBRID)
 		{
 			autoCommit = conn.getAutoCommit();
 			conn.setAutoCommit(false);

@@ -42,7 +42,7 @@ public class IdGenerator {
 				transformUrlData(docIdFiled, idStringPart, idIntPart);
 		
 			} catch (SQLException e) {
-				throw new DwException(1,
+				throw new DwException(DwLogger.INFO,
 						new StringBuffer()
 						.append("Cannot mapping ID field_string into field_index: ")
 						.append(e.toString())
