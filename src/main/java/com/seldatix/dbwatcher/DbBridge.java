@@ -474,7 +474,7 @@ public final class DbBridge {
     private Set getUpdateList(DbExtension ext) throws DwException {
     	
         final HashSet set = new HashSet(256);
-        java.sql.Statement stmt = null;
+        Statement stmt = null;
         ResultSet rs = null;
         try {
             try {
@@ -665,7 +665,7 @@ public final class DbBridge {
      */
     protected int sendDocs(boolean isIncremental, File tmpFile) throws Exception {
         // used for close in case of exception
-        java.sql.Statement stmt = null;
+        Statement stmt = null;
         // Collects rows from the full or incremental query and sends them out. In incremental mode
         // it then reports ids that were in the update list but not collected as deleted, and
         // finally cleans the update table. Returns the number of documents sent.

@@ -575,8 +575,6 @@ public class DbWatcher {
 
 		ThreadGroup group = new ThreadGroup("DbWatcher Runnables");
 
-		int threadSize = this.threadFactor;
-		
 		boolean thrownInDuring = true;
 		
 		Thread[] threads = null;
@@ -596,7 +594,7 @@ public class DbWatcher {
 				this.jobQueue.addJob(this.jobQueue.new Job(property));
 			}
 
-			threads = new Thread[threadSize];
+			threads = new Thread[this.threadFactor];
 			
 			Watchman watchman = new Watchman(listener, group);
 

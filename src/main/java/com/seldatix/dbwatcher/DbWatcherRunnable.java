@@ -116,8 +116,7 @@ public class DbWatcherRunnable implements Runnable, JobGetter {
                     }
                     try {
 
-                        int ret = work();
-                        currentJob.setReturnCode(ret);
+                        currentJob.setReturnCode(work());
                     } finally {
                         if (faillog != null)
                             owner.returnLogger(faillog);
@@ -187,8 +186,7 @@ public class DbWatcherRunnable implements Runnable, JobGetter {
             bridge.open();
 
             // run the action
-            int ret = bridge.sendDocs(!initialize, appFile);
-            return ret;
+            return bridge.sendDocs(!initialize, appFile);
         } finally {
             bridge.close();
             long endTime = System.currentTimeMillis();

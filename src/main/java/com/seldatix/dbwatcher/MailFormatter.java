@@ -289,14 +289,12 @@ final class MailFormatter {
         long minutes = (((end - start) / 1000) / 60) % 60;
         long seconds = ((end - start) / 1000) % 60;
 
-        String str = ((hours == 0) ? "" : new StringBuffer().append(hours).append(" hour")
+        return ((hours == 0) ? "" : new StringBuffer().append(hours).append(" hour")
                 .append((hours > 1) ? "s " : " ").toString())
                 + //
                 ((hours == 0 && minutes == 0) ? "" : new StringBuffer().append(minutes).append(" minute").append(
                         (minutes > 1) ? "s " : " ").toString()) + //
                 seconds + " second" + ((seconds > 1) ? "s " : " ");
-
-        return str;
     }
 
     /**

@@ -75,7 +75,7 @@ public class CommandWrapper implements Runnable {
 		long timeOut = 0;
 		int index = 0;
 
-		int pos = timeOutText.indexOf((int) 'h');
+		int pos = timeOutText.indexOf('h');
 		if (pos != -1) {
 			int hour = Integer.parseInt(timeOutText.substring(index, pos));
 			if (hour < 0) {
@@ -85,7 +85,7 @@ public class CommandWrapper implements Runnable {
 			index = pos + 1;
 		}
 
-		pos = timeOutText.indexOf((int) 'm');
+		pos = timeOutText.indexOf('m');
 		if (pos != -1) {
 			int minute = Integer.parseInt(timeOutText.substring(index, pos));
 			if (minute < 0) {
@@ -95,7 +95,7 @@ public class CommandWrapper implements Runnable {
 			index = pos + 1;
 		}
 
-		pos = timeOutText.indexOf((int) 's');
+		pos = timeOutText.indexOf('s');
 		if (pos != -1) {
 			int second = Integer.parseInt(timeOutText.substring(index, pos));
 			if (second < 0) {

@@ -22,10 +22,8 @@ public class Shutdown {
 	private void command(String[] args) throws UnknownHostException,
 			IOException {
 		Argument argument = parse(args);
-		String IP = argument.ip;
-		int PORT = argument.port;
 
-		Socket socket = new Socket(IP, PORT);
+		Socket socket = new Socket(argument.ip, argument.port);
 		try {
 			// The 3000 ms timeout covers reads only. The connect done in the constructor is not
 			// bounded by it.

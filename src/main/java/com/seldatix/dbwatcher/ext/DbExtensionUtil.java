@@ -23,7 +23,7 @@ public class DbExtensionUtil
 	 */
 	public static DbExtension create(DwProp dwProp, DbBridge dbBridge)
 	{
-		Object extObj = null;
+		DbExtension extObj = null;
 		try
 		{
 			String extDriver = getExtensionClassName(dwProp);
@@ -80,7 +80,7 @@ public class DbExtensionUtil
 			throw new IllegalArgumentException("Class is not a DBExtension: " + e.getMessage());
 		}
 		
-		return (DbExtension)extObj;
+		return extObj;
 	}
 	
 	/**

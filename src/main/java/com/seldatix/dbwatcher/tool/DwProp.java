@@ -114,7 +114,7 @@ public final class DwProp {
 	 */
 	public static boolean isEmpty(String arg) {
 		// Whitespace-only text does not count as empty.
-		return (arg == null || "".equals(arg)) ? true : false;
+		return arg == null || "".equals(arg);
 	} 
     
 	private static final String TRUE        = "true";
