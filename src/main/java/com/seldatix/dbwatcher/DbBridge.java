@@ -50,7 +50,7 @@ public final class DbBridge {
      * Initial size of the working buffer that holds one document in file mode.
      */
     private static final int _64K_ = 0x10000; // 64KB
-    private static final int _8K_ = 0x200; // 512 bytes
+    private static final int _512_ = 0x200; // 512 bytes
     
     /**
      * A long, so the size caps computed from it do not overflow int.
@@ -135,7 +135,7 @@ public final class DbBridge {
         this.logger.slog(DwLogger.INFO, "Start > Preparing an Update Table");
         try {
             if (file == null) { // prepares from db
-                this.buildUpdateTable1();
+                this.buildUpdateTableFromDb();
             } else {
                 final String dbEncoding = this.prop.getString("DB_ENCODING");
                 final boolean isEncoding = !DwProp.isEmpty(dbEncoding);
@@ -198,7 +198,7 @@ public final class DbBridge {
      * Runs INSERT_UPDATE_QUERY1, 2, 3 and so on in order, and stops at the first index with no
      * query. With queries 1 and 3 defined, only 1 runs.
      */
-    private void buildUpdateTable1() throws DwException {
+    private void buildUpdateTableFromDb() throws DwException {
         try {
             // prepare update table
             String insertSql;
@@ -479,13 +479,13 @@ public final class DbBridge {
         try {
             try {
                 // define update table's column
-                final String changeDocIdClumnName = this.prop.getString("CHANGE_DOC_ID");
-                if (DwProp.isEmpty(changeDocIdClumnName)) {
+                final String changeDocIdColumnName = this.prop.getString("CHANGE_DOC_ID");
+                if (DwProp.isEmpty(changeDocIdColumnName)) {
                     throw new DwException(DwLogger.DATA_PROCESS, "CHANGE_DOC_ID is necessary variable.");
                 }
                 // "$USE_CUSTOM$" makes the generator receive a column-name map instead of the
                 // value array.
-                final boolean isUseCustom = changeDocIdClumnName.equals("$USE_CUSTOM$");
+                final boolean isUseCustom = changeDocIdColumnName.equals("$USE_CUSTOM$");
 
                 final String selectSql = this.prop.getString("SELECT_UPDATE_QUERY");
                 if ( !DwProp.isEmpty(selectSql)) {
@@ -514,7 +514,7 @@ public final class DbBridge {
                         columns[i] = ColumnValueUtil.createColumnValue(type, i, this.prop);
                     }
 
-                    IdGenerator generator = new IdGenerator(this.prop, ext, meta, changeDocIdClumnName);
+                    IdGenerator generator = new IdGenerator(this.prop, ext, meta, changeDocIdColumnName);
 
                     int count = 0;
 
@@ -797,7 +797,7 @@ public final class DbBridge {
                 final String[] mappedValues = new String[mapperIndexSize]; // store value which was mapped
                 // Passed to DqDocWriter together with the working buffer on every document in file
                 // mode.
-                final CharArrayBuffer editedMappedValues = new CharArrayBuffer(_8K_);
+                final CharArrayBuffer editedMappedValues = new CharArrayBuffer(_512_);
 
                 String id;
                 final String keyColumn = this.prop.getString("DOC_ID");
@@ -999,10 +999,10 @@ public final class DbBridge {
                         // first reply of "0" counts as success; otherwise the second reply is the
                         // error text.
                         this.logger.slog(DwLogger.NETWORK, "Sent a final network terminator.");
-                        final String length_ = network.receive();
+                        final String ackLength = network.receive();
                         final String message = network.receive();
-                        this.logger.slog(DwLogger.NETWORK, "Received an acknowledgement: " + message + "/" + length_);
-                        if ( !length_.equals("0") ) { // we assume that process was completed successfully when ack is '0'
+                        this.logger.slog(DwLogger.NETWORK, "Received an acknowledgement: " + message + "/" + ackLength);
+                        if ( !ackLength.equals("0") ) { // we assume that process was completed successfully when ack is '0'
                             throw new DwException(DwLogger.NETWORK, "Transmitting documents were failed with a message:\n" + message);
                         }
                     } catch (IOException e) {

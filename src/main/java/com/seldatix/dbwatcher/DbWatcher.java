@@ -813,7 +813,7 @@ public class DbWatcher {
 
 	private void openIndexStatus() throws IOException {
 
-		String prefix = null;
+		String serverEndian = null;
 		
 		Iterator iterator = props.iterator();
 		
@@ -825,16 +825,16 @@ public class DbWatcher {
 
 			if (property.getBoolean("WRITE_INDEX_STATUS")) {
 
-				prefix = property.getString("SERVER_ENDIAN");
+				serverEndian = property.getString("SERVER_ENDIAN");
 
-				boolean endian = !("LITTLE".equalsIgnoreCase(prefix));
+				boolean isBigEndian = !("LITTLE".equalsIgnoreCase(serverEndian));
 
-				File prefixFile = new File(this.prefix, "conf");
+				File confDir = new File(this.prefix, "conf");
 
-				prefixFile.mkdirs();
+				confDir.mkdirs();
 
-				this.indexStatus = new DqIndexStatus(new File(prefixFile,
-						"indexd.status").getAbsolutePath(), endian);
+				this.indexStatus = new DqIndexStatus(new File(confDir,
+						"indexd.status").getAbsolutePath(), isBigEndian);
 			}
 		}
 	}

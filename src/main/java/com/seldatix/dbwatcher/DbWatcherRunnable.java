@@ -156,20 +156,20 @@ public class DbWatcherRunnable implements Runnable, JobGetter {
             MessagingException {
         final boolean reportSuccess = prop.getBoolean("MAILREPORT");
         final String mailTo = prop.getString("REPORT_TO");
-        final String mailSet = prop.getString("SMTPNAME");
+        final String smtpName = prop.getString("SMTPNAME");
 
         // Both the recipient list and the SMTP setting are required; if either is missing, no mail
         // is sent at all.
-        if (isEmpty(mailTo) || isEmpty(mailSet)) {
+        if (isEmpty(mailTo) || isEmpty(smtpName)) {
             return;
         }
 
         // An error report takes precedence over the success report.
         if (!isEmpty(error)) {
-            MailSender.send(MAIL_FROM, mailTo, mailSet, new StringBuffer().append("DbWatcher Fail Report - ").append(
+            MailSender.send(MAIL_FROM, mailTo, smtpName, new StringBuffer().append("DbWatcher Fail Report - ").append(
                     prop.getFile()).toString(), error);
         } else if (reportSuccess && !isEmpty(success)) {
-            MailSender.send(MAIL_FROM, mailTo, mailSet, new StringBuffer().append("DbWatcher Success Report - ").append(
+            MailSender.send(MAIL_FROM, mailTo, smtpName, new StringBuffer().append("DbWatcher Success Report - ").append(
                     prop.getFile()).toString(), success);
         }
     }

@@ -301,17 +301,17 @@ final class MailFormatter {
      * Literal replacement with no regex; from must not be empty. Scanning resumes after each
      * match, so inserted text is never rescanned.
      */
-    private static String replaceAll(String file, String from, String to) {
+    private static String replaceAll(String text, String from, String to) {
         com.seldatix.dbwatcher.util.StringBuilder sb = new com.seldatix.dbwatcher.util.StringBuilder();
         int lastIndex = 0;
-        int currentIndex = file.indexOf(from, lastIndex);
+        int currentIndex = text.indexOf(from, lastIndex);
         while (currentIndex != -1) {
-            sb.append(file.substring(lastIndex, currentIndex));
+            sb.append(text.substring(lastIndex, currentIndex));
             sb.append(to);
             lastIndex = currentIndex + from.length();
-            currentIndex = file.indexOf(from, lastIndex);
+            currentIndex = text.indexOf(from, lastIndex);
         }
-        sb.append(file.substring(lastIndex));
+        sb.append(text.substring(lastIndex));
         return sb.toString();
     }
 

@@ -23,7 +23,7 @@ public class DqDocWriter {
 
 	public static void bufferInsertDoc(StringBuilder buffer, int cols,
 			String[] colNames, String[] colValues, CharArrayBuffer cab) {
-		int i, P, index;
+		int i, pos, index;
 		
 		buffer.append(OPEN_TAG);
 		for (i = 0; i < cols; i++) {
@@ -35,28 +35,28 @@ public class DqDocWriter {
 			// Write each line to buffer.
 			int end = colValues[i].length();
 			char[] chars = cab.fillWith(colValues[i]);
-			for (P = 0; P < end; P++) {
+			for (pos = 0; pos < end; pos++) {
 				// CR LF counts as one break, and a lone CR or LF counts as one each, so "a\r\nb"
 				// yields " a\n b\n".
-				if (chars[P] <= CR) {
-					if (chars[P] == LF) {
-						if (P != 0 && chars[P - 1] == CR) {
-							index = P + 1;
+				if (chars[pos] <= CR) {
+					if (chars[pos] == LF) {
+						if (pos != 0 && chars[pos - 1] == CR) {
+							index = pos + 1;
 							continue;
 						}
-						buffer.append(' ').append(chars, index, P - index).append(LINE_RETURN);
-						index = P + 1;
+						buffer.append(' ').append(chars, index, pos - index).append(LINE_RETURN);
+						index = pos + 1;
 						continue;
-					} else if (chars[P] == CR) {
-						buffer.append(' ').append(chars, index, P - index).append(LINE_RETURN);
-						index = P + 1;
+					} else if (chars[pos] == CR) {
+						buffer.append(' ').append(chars, index, pos - index).append(LINE_RETURN);
+						index = pos + 1;
 						continue;
 					}
 				}
 			}
 			// Emits any text after the last break. An empty value writes only the name tags.
-			if (index != P)
-				buffer.append(' ').append(chars, index, P - index).append(LINE_RETURN);
+			if (index != pos)
+				buffer.append(' ').append(chars, index, pos - index).append(LINE_RETURN);
 
 			buffer.append(FIELD_CLOSE_TAG).append(colNames[i]).append(LINE_RETURN);
 		}

@@ -34,12 +34,12 @@ public class IdGenerator {
 		if ( !docIdField.equalsIgnoreCase(USE_CUSTOM) ) {
 			try {
 				// 아래 필드에는 String과 column index(Integer)가 들어있다.
-				Object[] docIdFiled = convertFieldNameToColumn2(docIdField, metaData);
+				Object[] docIdParts = convertFieldNameToColumn(docIdField, metaData);
 			
 				// 아래 2개의 array에 id 생성할 정보가 채워진다
-				idStringPart = new String[docIdFiled.length];
-				idIntPart    = new int[docIdFiled.length];
-				transformUrlData(docIdFiled, idStringPart, idIntPart);
+				idStringPart = new String[docIdParts.length];
+				idIntPart    = new int[docIdParts.length];
+				transformUrlData(docIdParts, idStringPart, idIntPart);
 		
 			} catch (SQLException e) {
 				throw new DwException(DwLogger.INFO,
@@ -88,7 +88,7 @@ public class IdGenerator {
 	 * @return Object array [ String ,  Integer ...] 
 	 * index는 1부터 시작됨 
 	 */
-	private Object[] convertFieldNameToColumn2(String docIdField, ResultSetMetaData metaData) throws SQLException {
+	private Object[] convertFieldNameToColumn(String docIdField, ResultSetMetaData metaData) throws SQLException {
 		// field에 이름이 들어있는 경우 column index로 교체한다
 		String remaining = docIdField;
 		int found;
@@ -120,7 +120,7 @@ public class IdGenerator {
 				values.add(new Integer(columnIndex));
 				remaining = remaining.substring(found+1);
 			} catch (NumberFormatException e) {
-				boolean found2 = false;
+				boolean columnFound = false;
 				// Names match case-insensitively against labels or names, depending on
 				// USE_COLUMN_LABEL. The first matching column wins.
 				for (int i = 1; i <= columnCount; i++) {
@@ -128,13 +128,13 @@ public class IdGenerator {
 						values.add(urlString);
 						values.add(new Integer(i));
 						remaining = remaining.substring(found+1);
-						found2 = true;
+						columnFound = true;
 						break;
 					}
 				}
 
 				// docIdField에 column이름이 주어졌으나 실제로 없는 경우
-				if(!found2) {
+				if(!columnFound) {
 					values.add(urlString);
 					values.add("$");
 				}
